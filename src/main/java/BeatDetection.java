@@ -285,6 +285,9 @@ public class BeatDetection extends PApplet {
         // use the getLineIn method of the Minim object to get an AudioInput
         //                  channel,   bufferSize
         myInput = minim.getLineIn(2,        averages);
+        // Processing 2 ends the program on a window close without calling stop, so the JVM's
+        // shutdown runs it.
+        Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
 
         // create an FFT class to use with the myInput
         // in its "mix" buffer. You need to tell it 
@@ -953,8 +956,8 @@ public class BeatDetection extends PApplet {
     }     
 
     /**
-     * Processing calls stop when the sketch ends; the input is closed before Minim is stopped,
-     * then the applet itself stops.
+     * Runs when the program ends, through the shutdown hook that setup adds; the input is closed
+     * before Minim is stopped, then the applet itself stops.
      */
     @Override
     public void stop()
