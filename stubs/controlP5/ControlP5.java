@@ -4,6 +4,7 @@
  */
 package controlP5;
 
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -36,7 +37,7 @@ public class ControlP5 {
         ControlWindow.Applet applet = new ControlWindow.Applet();
         ControlWindow window = new ControlWindow(this, applet);
         applet.window = window;
-        applet.setPreferredSize(new java.awt.Dimension(width, height));
+        applet.setPreferredSize(new Dimension(width, height));
         Frame frame = new Frame(name);
         frame.setResizable(false);
         frame.add(applet);
