@@ -4,13 +4,10 @@
  */
 package controlP5;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MultiList extends Controller {
 
     final float itemHeight;
-    final List<MultiListButton> items = new ArrayList<MultiListButton>();
+    int items;
     boolean open = true;
 
     MultiList(ControlP5 cp5, String name, float x, float y, float width, float itemHeight) {
@@ -19,8 +16,6 @@ public class MultiList extends Controller {
     }
 
     public MultiListButton add(String name, int value) {
-        MultiListButton item = new MultiListButton(this, name, value, y + height + items.size() * itemHeight);
-        items.add(item);
-        return cp5.add(item);
+        return cp5.add(new MultiListButton(this, name, value, y + height + itemHeight * items++));
     }
 }

@@ -14,7 +14,7 @@ public class MultiListButton extends MultiList {
         super(parent.cp5, name, parent.x, y, parent.width, parent.itemHeight);
         this.parent = parent;
         this.value = value;
-        height = itemHeight - 1;
+        height = itemHeight;
         open = false;
     }
 
@@ -30,8 +30,8 @@ public class MultiListButton extends MultiList {
     void draw(ControlWindow w) {
         PApplet p = w.applet;
         p.fill(0xff00698c);
-        p.rect(x, y, width, height);
+        p.rect(x, y, width, height - 1);
         p.fill(255);
-        p.text(label, x + 3, y + height - 2);
+        p.text(label, x + 3, y + height - 3);
     }
 }
