@@ -669,9 +669,9 @@ public class BeatDetection extends PApplet {
                 fill(0, 128, 0);
                 for (int i = 0; i < myFFT.avgSize(); i++)
                 {
-                    // One 19-pixel-wide bar per log average, spaced 20 pixels apart, its height
-                    // derived from four times the average.
-                    rect( i*20, height, 19, height - ( myFFT.getAvg( i ) ) *4 );
+                    // One 19-pixel-wide bar per log average, spaced 20 pixels apart, rising from
+                    // the bottom edge four pixels per unit of the average.
+                    rect( i*20, height, 19, - ( myFFT.getAvg( i ) ) *4 );
                 }
                 noFill();
                 fill(128, 0, 128);

@@ -109,12 +109,35 @@ public class JobsTest {
     }
 
     @Test
-    public void aTabSelectsItsView() {
+    public void aTabSelectsItsView() throws Exception {
         BeatDetection sketch = Sketches.silent();
         Sketches.click(sketch, 61 * 2 + 30, 7);
         Sketches.waitUntil("Band 2 is shown", () -> sketch.ctid == 3);
         Sketches.click(sketch, 30, 7);
         Sketches.waitUntil("MAIN is shown", () -> sketch.ctid == 1);
+        BottomRow bottomRow = new BottomRow(Sketches.kick());
+        Sketches.waitUntil("a weak band's bar rises from the bottom edge", () -> bottomRow.weakBarSeen);
+    }
+
+    /**
+     * After each frame, looks for a band whose bar should stand under half the window's height and
+     * whether its green fill shows just above the bottom edge.
+     */
+    public static class BottomRow {
+        final BeatDetection sketch;
+        volatile boolean weakBarSeen;
+
+        BottomRow(BeatDetection sketch) {
+            this.sketch = sketch;
+            sketch.registerMethod("draw", this);
+        }
+
+        public void draw() {
+            for (int i = 0; i < sketch.myFFT.avgSize(); i++) {
+                float barHeight = sketch.myFFT.getAvg(i) * 4;
+                if (barHeight > 4 && barHeight < sketch.height / 2 && sketch.get(i * 20 + 9, sketch.height - 2) == 0xFF008000) weakBarSeen = true;
+            }
+        }
     }
 
     @Test
