@@ -25,6 +25,7 @@ import com.illposed.osc.OSCPacketEvent;
 import com.illposed.osc.OSCPacketListener;
 import com.illposed.osc.transport.OSCPortIn;
 
+import processing.core.PApplet;
 import promidi.MidiIO;
 
 /**
@@ -46,11 +47,11 @@ public class JobsTest {
     public void aKickFiresBeatsAndSilenceNone() throws Exception {
         BeatDetection kick = Sketches.kick();
         Sketches.waitUntil("a beat fires", () -> kick.mydelay > 300);
-        Sketches.waitUntil("its stripe is recorded", () -> max(kick.readingsBarAll) > 0);
+        Sketches.waitUntil("its stripe is recorded", () -> PApplet.max(kick.readingsBarAll) > 0);
         BeatDetection silent = Sketches.silent();
         Sketches.waitUntil("silence has played a while", () -> silent.millis() > 3000);
         assertEquals(300, silent.mydelay);
-        assertEquals(0, max(silent.readingsBarAll), 0);
+        assertEquals(0, PApplet.max(silent.readingsBarAll), 0);
     }
 
     @Test
@@ -203,11 +204,5 @@ public class JobsTest {
     static void clickMidiList(BeatDetection sketch, int index) {
         Sketches.click(Sketches.settings(sketch), 50, 97 + 12 * (index + 1) + 5);
         Sketches.waitUntil("the list is clicked", () -> sketch.lsid == index);
-    }
-
-    static float max(float[] values) {
-        float max = values[0];
-        for (float value : values) max = Math.max(max, value);
-        return max;
     }
 }
