@@ -89,7 +89,7 @@ public class BeatDetection extends PApplet {
     /**
      * Sample count per audio buffer and FFT size, set to 1024 in setup.
      */
-    int  averages;
+    int  bufferSize;
     /**
      * Frame counter; the histories only advance on frames where it equals 1.
      */
@@ -271,7 +271,7 @@ public class BeatDetection extends PApplet {
 
         // Used both as the line-in buffer size and the FFT size, so one buffer fills one
         // transform.
-        averages = 1024;
+        bufferSize = 1024;
 
         myBus = new MidiBus(this);
         midiIO = MidiIO.getInstance(this);
@@ -284,7 +284,7 @@ public class BeatDetection extends PApplet {
         minim = new Minim(this);
         // use the getLineIn method of the Minim object to get an AudioInput
         //                  channel,   bufferSize
-        myInput = minim.getLineIn(2,        averages);
+        myInput = minim.getLineIn(2,        bufferSize);
         // Processing 2 ends the program on a window close without calling stop, so the JVM's
         // shutdown runs it.
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
@@ -293,7 +293,7 @@ public class BeatDetection extends PApplet {
         // in its "mix" buffer. You need to tell it 
         // the sample rate (44100 Hz is good in most cases)
         // and the size of the buffer you want to analyze.
-        myFFT = new FFT( averages, myInput.sampleRate() );
+        myFFT = new FFT( bufferSize, myInput.sampleRate() );
 
         // calculate averages based on a miminum octave width of 
         // 22 Hz split into three bands for each octave
