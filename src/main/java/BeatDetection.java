@@ -216,7 +216,7 @@ public class BeatDetection extends PApplet {
      * millis() of the last beat; milidif is the time since then, computed at the start of each
      * frame.
      */
-    int mydelay;
+    int lastBeatTime;
     int milidif;
     int time;
     int lsid = 0;
@@ -299,11 +299,11 @@ public class BeatDetection extends PApplet {
         // 22 Hz split into three bands for each octave
         myFFT.logAverages( 22, 3 );
 
-        // draw overwrites time and milidif on its first frame; mydelay of 300 means that at the
-        // default MaxBPM no beat can fire before millis() passes 600.
+        // draw overwrites time and milidif on its first frame; lastBeatTime of 300 means that at
+        // the default MaxBPM no beat can fire before millis() passes 600.
         time = 0;
         milidif = 500;
-        mydelay = 300;
+        lastBeatTime = 300;
 
 
         // The MIDI list starts at y=97 with 12 pixels per device; the window stays 315 tall until
@@ -446,7 +446,7 @@ public class BeatDetection extends PApplet {
         // milidif is measured before Beat runs, so Beat sees this frame's time since the last
         // beat.
         time = millis();
-        milidif = time - mydelay;
+        milidif = time - lastBeatTime;
 
 
         // Transforms the mono mix of the current buffer; every getAvg call this frame reads its
@@ -721,7 +721,7 @@ public class BeatDetection extends PApplet {
         {
             beatGlow = 100;
             beat = true;
-            mydelay = time;
+            lastBeatTime = time;
             if (MIDI)
             {
                 // Note on and off go to channel Bank-1 with the same pitch and velocity; delay
@@ -736,7 +736,7 @@ public class BeatDetection extends PApplet {
         {
             beatGlow = 100;
             beat = true;
-            mydelay = time;
+            lastBeatTime = time;
             if (MIDI)
             {
                 myBus.sendNoteOn(Bank-1, Pitch, Velocity);
@@ -749,7 +749,7 @@ public class BeatDetection extends PApplet {
         {
             beatGlow = 100;
             beat = true;
-            mydelay = time;
+            lastBeatTime = time;
             if (MIDI)
             {
                 myBus.sendNoteOn(Bank-1, Pitch, Velocity);
@@ -762,7 +762,7 @@ public class BeatDetection extends PApplet {
         {
             beatGlow = 100;
             beat = true;
-            mydelay = time;
+            lastBeatTime = time;
             if (MIDI)
             {
                 myBus.sendNoteOn(Bank-1, Pitch, Velocity);

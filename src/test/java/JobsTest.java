@@ -46,11 +46,11 @@ public class JobsTest {
     @Test
     public void aKickFiresBeatsAndSilenceNone() throws Exception {
         BeatDetection kick = Sketches.kick();
-        Sketches.waitUntil("a beat fires", () -> kick.mydelay > 300);
+        Sketches.waitUntil("a beat fires", () -> kick.lastBeatTime > 300);
         Sketches.waitUntil("its stripe is recorded", () -> PApplet.max(kick.readingsBarAll) > 0);
         BeatDetection silent = Sketches.silent();
         Sketches.waitUntil("silence has played a while", () -> silent.millis() > 3000);
-        assertEquals(300, silent.mydelay);
+        assertEquals(300, silent.lastBeatTime);
         assertEquals(0, PApplet.max(silent.readingsBarAll), 0);
     }
 

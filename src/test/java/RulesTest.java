@@ -38,7 +38,7 @@ public class RulesTest {
         sketch.Beat();
         assertTrue(sketch.beat);
         assertEquals(100, sketch.beatGlow);
-        assertEquals(1234, sketch.mydelay);
+        assertEquals(1234, sketch.lastBeatTime);
         List<Consumer<BeatDetection>> blocks = Arrays.asList(s -> s.avg3 = 200, s -> s.avg32 = 200,
             s -> s.get3 = false, s -> s.beat = true, s -> s.milidif = 300, s -> s.dir3 = 50);
         for (Consumer<BeatDetection> block : blocks) {
