@@ -543,7 +543,7 @@ public class BeatDetection extends PApplet {
                 // the right.
                 for (int i = 0; i < numReadingsBarAll - 1; i++) {
                     stroke(readingsBarAll[i], readingsBarAll[i], readingsBarAll[i]);
-                    line(i*2, 0, (i*2), 200);
+                    line(i*2, 0, (i*2), height);
                 }     
 
 
@@ -571,7 +571,7 @@ public class BeatDetection extends PApplet {
             { 
                 for (int i = 0; i < numReadingsBarAll - 1; i++) {
                     stroke(readingsBarAll[i], readingsBarAll[i], readingsBarAll[i]);
-                    line(i*2, 0, (i*2), 200);
+                    line(i*2, 0, (i*2), height);
                 }     
 
 
@@ -593,7 +593,7 @@ public class BeatDetection extends PApplet {
             { 
                 for (int i = 0; i < numReadingsBarAll - 1; i++) {
                     stroke(readingsBarAll[i], readingsBarAll[i], readingsBarAll[i]);
-                    line(i*2, 0, (i*2), 200);
+                    line(i*2, 0, (i*2), height);
                 }     
 
                 stroke(150, 0, 0);
@@ -616,7 +616,7 @@ public class BeatDetection extends PApplet {
             { 
                 for (int i = 0; i < numReadingsBarAll - 1; i++) {
                     stroke(readingsBarAll[i], readingsBarAll[i], readingsBarAll[i]);
-                    line(i*2, 0, (i*2), 200);
+                    line(i*2, 0, (i*2), height);
                 }     
 
                 stroke(0, 150, 0);
@@ -639,7 +639,7 @@ public class BeatDetection extends PApplet {
             { 
                 for (int i = 0; i < numReadingsBarAll - 1; i++) {
                     stroke(readingsBarAll[i], readingsBarAll[i], readingsBarAll[i]);
-                    line(i*2, 0, (i*2), 200);
+                    line(i*2, 0, (i*2), height);
                 }     
 
                 stroke(0, 0, 150);
@@ -661,7 +661,7 @@ public class BeatDetection extends PApplet {
             { 
                 for (int i = 0; i < numReadingsBarAll - 1; i++) {
                     stroke(readingsBarAll[i], readingsBarAll[i], readingsBarAll[i]);
-                    line(i*2, 0, (i*2), 200);
+                    line(i*2, 0, (i*2), height);
                 }     
 
                 // draw a bar for each FFT average
