@@ -696,18 +696,18 @@ public class BeatDetection extends PApplet {
         // The log average is mapped linearly from -200..100 to 0..2, raised to Power and scaled by
         // AGC; e.g. an average of 10 maps to 1.4, giving about 7.5 at Power 6, while 100 gives 2^6
         // = 64.
-        band1Level = pow(map(( (myFFT.getAvg(Band-1)) ), -200, 100, 0, 2), Power)*AGC;
+        band1Level = pow(map(myFFT.getAvg(Band-1), -200, 100, 0, 2), Power)*AGC;
     }
 
     public void updateBand2()
     {
         // The three bands sit two averages apart: indices 2, 4 and 6 at the default Band 3.
-        band2Level = pow(map(( (myFFT.getAvg(Band+1)) ), -200, 100, 0, 2), Power)*AGC;
+        band2Level = pow(map(myFFT.getAvg(Band+1), -200, 100, 0, 2), Power)*AGC;
     }
 
     public void updateBand3()
     {
-        band3Level = pow(map(( (myFFT.getAvg(Band+3)) ), -200, 100, 0, 2), Power)*AGC;
+        band3Level = pow(map(myFFT.getAvg(Band+3), -200, 100, 0, 2), Power)*AGC;
     }
 
 
